@@ -1,0 +1,22 @@
+package win.taptap.musicmanager.client
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+
+/**
+ * Closing the only window ends the whole application.
+ */
+fun main() = application {
+    Window(
+        onCloseRequest = ::exitApplication,
+        title = "AudioManager",
+    ) {
+        App()
+    }
+}
+
+// No-op on desktop.
+@Composable
+actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+}

@@ -1,0 +1,33 @@
+package win.taptap.musicmanager.client
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.cio.CIO
+import org.jetbrains.skia.Image
+import win.taptap.musicmanager.client.data.AppStorage
+import win.taptap.musicmanager.client.playback.AudioPlayer
+
+// Desktop actuals of the platform declarations.
+actual val platformName: String = "desktop"
+
+/**
+ * Desktop uses Ktor's CIO engine for HTTP.
+ */
+actual fun platformEngine(): HttpClientEngine = CIO.create()
+
+/**
+ * The default server is assumed to run on the same machine.
+ */
+actual fun defaultServerUrl(): String = "http://localhost:8080"
+
+actual fun platformStorage(): AppStorage = DesktopStorage()
+
+actual fun createAudioPlayer(): AudioPlayer = DesktopAudioPlayer()
+
+/**
+ * Bytes Skia cannot decode give null instead of an exception, so callers must handle a missing
+ * image.
+ */
+actual fun decodeImage(bytes: ByteArray): ImageBitmap? =
+    runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
