@@ -168,9 +168,9 @@ class DesktopAudioPlayer : AudioPlayer {
     /**
      * A paused or finished worker, or a worker that has died, counts as not playing.
      */
-    override fun isPlaying(): Boolean = !paused && !finished && worker?.isAlive == true
+    override val isPlaying: Boolean get() = !paused && !finished && worker?.isAlive == true
 
-    override fun isFinished(): Boolean = finished
+    override val isFinished: Boolean get() = finished
 
     override fun positionSeconds(): Double {
         // framesRead counts PCM bytes for the current stream, so add baseSeconds

@@ -3,6 +3,7 @@ package win.taptap.musicmanager.client
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import win.taptap.musicmanager.client.ui.App
 
 /**
  * Closing the only window ends the whole application.
@@ -18,5 +19,5 @@ fun main() = application {
 
 // No-op on desktop.
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 }

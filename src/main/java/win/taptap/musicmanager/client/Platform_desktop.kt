@@ -8,26 +8,26 @@ import org.jetbrains.skia.Image
 import win.taptap.musicmanager.client.data.AppStorage
 import win.taptap.musicmanager.client.playback.AudioPlayer
 
-// Desktop actuals of the platform declarations.
-actual val platformName: String = "desktop"
+// The desktop platform declarations.
+val platformName: String = "desktop"
 
 /**
  * Desktop uses Ktor's CIO engine for HTTP.
  */
-actual fun platformEngine(): HttpClientEngine = CIO.create()
+fun platformEngine(): HttpClientEngine = CIO.create()
 
 /**
  * The default server is assumed to run on the same machine.
  */
-actual fun defaultServerUrl(): String = "http://localhost:8080"
+fun defaultServerUrl(): String = "http://localhost:8080"
 
-actual fun platformStorage(): AppStorage = DesktopStorage()
+fun platformStorage(): AppStorage = DesktopStorage()
 
-actual fun createAudioPlayer(): AudioPlayer = DesktopAudioPlayer()
+fun createAudioPlayer(): AudioPlayer = DesktopAudioPlayer()
 
 /**
  * Bytes Skia cannot decode give null instead of an exception, so callers must handle a missing
  * image.
  */
-actual fun decodeImage(bytes: ByteArray): ImageBitmap? =
+fun decodeImage(bytes: ByteArray): ImageBitmap? =
     runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()

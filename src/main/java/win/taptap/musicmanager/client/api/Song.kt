@@ -13,7 +13,7 @@ data class Song(
     val title: String,
     val artist: String,
     val album: String? = null,
-    val duration: Int,
+    val duration: Double,
     val bitRate: Int = 0,
     val size: Long = 0,
     val suffix: String = "mp3",

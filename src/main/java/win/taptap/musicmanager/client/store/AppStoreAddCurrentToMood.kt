@@ -10,7 +10,7 @@ internal suspend fun AppStore.addCurrentToMood(targetMoodId: String?, session: S
         // The explicit mood id wins over the session's mood; with neither, the user is told to
         // start a mood and nothing is sent.
         val target = targetMoodId ?: session?.moodId ?: run {
-            _state.update { it.copy(notice = "Start a mood before adding tracks", isError = true, messageId = it.messageId + 1) }
+            _state.update { it.copy(message = "Start a mood before adding tracks", messageIsError = true, messageId = it.messageId + 1) }
             return
         }
         val response = api.addSong(moodId = target, songId = song.id)
@@ -18,7 +18,7 @@ internal suspend fun AppStore.addCurrentToMood(targetMoodId: String?, session: S
         val moodId = response.detail.mood.id
         _state.update { state ->
             val moods = state.moods.map { if (it.id == moodId) response.detail.mood else it }
-            state.copy(moods = moods, notice = "Added to ${response.detail.mood.name}", isError = false, messageId = state.messageId + 1)
+            state.copy(moods = moods, message = "Added to ${response.detail.mood.name}", messageIsError = false, messageId = state.messageId + 1)
         }
         // Reload the full mood detail; a failure here is ignored.
         runCatching { api.mood(moodId) }.getOrNull()?.let(::applyMoodDetail)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 import win.taptap.musicmanager.client.api.SearchResult
 
-internal suspend fun AppStore.addSearchResult(result: SearchResult, target: String) {
+internal suspend fun AppStore.addSearchResultJob(result: SearchResult, target: String) {
     runCatching {
         val response = if (result.songId != null) {
             api.addSong(moodId = target, songId = result.songId)
@@ -23,7 +23,7 @@ internal suspend fun AppStore.addSearchResult(result: SearchResult, target: Stri
                 response.downloading -> "Downloading for $moodName"
                 else -> "Already in $moodName"
             }
-            it.copy(notice = msg, isError = false, messageId = it.messageId + 1)
+            it.copy(message = msg, messageIsError = false, messageId = it.messageId + 1)
         }
     }.onFailure(::message)
 }

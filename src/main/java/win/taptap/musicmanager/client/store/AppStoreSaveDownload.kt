@@ -10,4 +10,4 @@ import win.taptap.musicmanager.client.api.Song
 internal suspend fun AppStore.saveDownload(
     song: Song,
     channel: ByteReadChannel
-): String = storage.saveDownloadStream(song.id, channel)
+): String? = storage.saveDownloadStream(song.id, channel)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import win.taptap.musicmanager.client.api.MoodDetail
 import win.taptap.musicmanager.client.api.UpdateMoodRequest
 
-internal suspend fun AppStore.saveMood(
+internal suspend fun AppStore.saveMoodSuspend(
     detail: MoodDetail,
     name: String,
     description: String?,
@@ -17,7 +17,7 @@ internal suspend fun AppStore.saveMood(
 ) {
     // The busy flag is set before the request and cleared on both success and failure, so it never
     // stays on.
-    _state.update { it.copy(isBusy = true) }
+    _state.update { it.copy(saving = true) }
     runCatching {
         val updated = api.updateMood(
             id = detail.mood.id,
@@ -25,17 +25,17 @@ internal suspend fun AppStore.saveMood(
                 name = name,
                 description = description.orEmpty(),
                 clearDescription = description.isNullOrBlank(),
-                recommendationQuery = query.orEmpty(),
-                clearRecommendationQuery = query.isNullOrBlank(),
+                query = query.orEmpty(),
+                clearQuery = query.isNullOrBlank(),
                 genres = genres,
                 collectionPercent = collectionPercent,
-                recommendationRetainCount = recommendationCount,
-                refreshIntervalHours = refreshHours,
+                recommendationCount = recommendationCount,
+                refreshHours = refreshHours,
             ),
         )
         applyMoodDetail(updated)
-        _state.update { it.copy(isBusy = false, notice = "Saved", isError = false, messageId = it.messageId + 1) }
+        _state.update { it.copy(saving = false, message = "Saved", messageIsError = false, messageId = it.messageId + 1) }
     }.onFailure { error ->
-        _state.update { it.copy(isBusy = false, notice = friendlyMessage(error), isError = true, messageId = it.messageId + 1) }
+        _state.update { it.copy(saving = false, message = error.friendlyMessage(), messageIsError = true, messageId = it.messageId + 1) }
     }
 }

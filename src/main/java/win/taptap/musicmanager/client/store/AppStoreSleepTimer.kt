@@ -14,7 +14,7 @@ internal suspend fun AppStore.runSleepTimer(remaining: kotlin.jvm.internal.Ref.L
         delay(1_000)
         remaining.element -= 1
         val seconds = remaining.element.coerceAtLeast(0L)
-        _state.update { it.copy(sleepSecondsLeft = seconds.takeIf { s -> s > 0 }) }
+        _state.update { it.copy(sleepTimerRemainingSeconds = seconds.takeIf { s -> s > 0 }) }
     }
     // A cancelled timer must leave playback alone, so only a natural expiry falls through to the
     // pause.
@@ -26,9 +26,9 @@ internal suspend fun AppStore.runSleepTimer(remaining: kotlin.jvm.internal.Ref.L
     persistPlayback()
     _state.update {
         it.copy(
-            sleepSecondsLeft = null,
+            sleepTimerRemainingSeconds = null,
             playing = false,
-            downloadMessage = if (wasPlaying) "Sleep timer: playback paused" else null,
+            message = if (wasPlaying) "Sleep timer: playback paused" else null,
             messageId = if (wasPlaying) it.messageId + 1 else it.messageId,
         )
     }

@@ -43,6 +43,7 @@ fun MoodPickerContent(
         }
         HorizontalDivider()
         TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End).padding(8.dp)) {
+            Text("Cancel")
         }
     }
 

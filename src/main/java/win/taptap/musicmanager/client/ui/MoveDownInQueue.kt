@@ -2,7 +2,7 @@ package win.taptap.musicmanager.client.ui
 
 import win.taptap.musicmanager.client.store.AppStore
 
-private class MoveDownInQueue(
+internal class MoveDownInQueue(
     private val store: AppStore,
     private val index: Int,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package win.taptap.musicmanager.client.ui
 
 import win.taptap.musicmanager.client.store.AppStore
 
-private class MoveUpInQueue(
+internal class MoveUpInQueue(
     private val store: AppStore,
     private val index: Int,
 ) : () -> Unit {

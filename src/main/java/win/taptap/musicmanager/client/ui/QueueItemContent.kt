@@ -22,7 +22,7 @@ import win.taptap.musicmanager.client.store.AppStore
  * Row content for one queued song; the LazyItemScope receiver is required by the item lambda type
  * but not used.
  */
-private class QueueItemContent(
+internal class QueueItemContent(
     private val store: AppStore,
     private val song: Song,
 ) : @Composable (@Suppress("UNUSED_PARAMETER") LazyItemScope) -> Unit {

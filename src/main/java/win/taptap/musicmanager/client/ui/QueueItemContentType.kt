@@ -2,7 +2,7 @@ package win.taptap.musicmanager.client.ui
 
 import win.taptap.musicmanager.client.api.Song
 
-private class QueueItemContentType(
+internal class QueueItemContentType(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     // All queue rows share the default content type.

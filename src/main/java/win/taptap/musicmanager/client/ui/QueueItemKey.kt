@@ -2,7 +2,7 @@ package win.taptap.musicmanager.client.ui
 
 import win.taptap.musicmanager.client.api.Song
 
-private class QueueItemKey(
+internal class QueueItemKey(
     private val key: (Int, Song) -> Any,
     private val items: List<Song>,
 ) : (Int) -> Any {

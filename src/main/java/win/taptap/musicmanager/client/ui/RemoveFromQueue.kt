@@ -2,7 +2,7 @@ package win.taptap.musicmanager.client.ui
 
 import win.taptap.musicmanager.client.store.AppStore
 
-private class RemoveFromQueue(
+internal class RemoveFromQueue(
     private val store: AppStore,
     private val index: Int,
 ) : () -> Unit {
