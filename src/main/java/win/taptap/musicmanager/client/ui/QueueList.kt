@@ -32,7 +32,8 @@ fun QueueList(state: AppState, store: AppStore, onDismiss: () -> Unit) {
         Text("Queue", Modifier.padding(20.dp), style = MaterialTheme.typography.titleMedium)
         HorizontalDivider()
         LazyColumn(Modifier.weight(1f, fill = false).fillMaxWidth()) {
-            state.current?.let { item(key = "current", content = QueueItemContent(store, it)) }
+            // Called directly: a class can't stand in for a composable lambda that the list invokes.
+            state.current?.let { song -> item(key = "current") { QueueItemContent(store, song).invoke(this) } }
             items(
                 count = state.queue.size,
                 // The index keeps a song that is queued twice apart from its twin.
