@@ -1,5 +1,6 @@
 package win.taptap.musicmanager.client
 
+import io.ktor.client.engine.cio.CIO
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Executors
@@ -10,7 +11,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import win.taptap.musicmanager.client.api.ApiClient
 import win.taptap.musicmanager.client.api.Mood
+import win.taptap.musicmanager.client.api.configuredHttpClient
 import win.taptap.musicmanager.client.store.AppState
 import win.taptap.musicmanager.client.store.AppStore
 import win.taptap.musicmanager.stubs.MusicManagerServer
@@ -57,6 +60,25 @@ class Harness(private val downloadMillis: Long = 300) : AutoCloseable {
         val id = mood(name, store).id
         on { store.openMood(id) }
         return await(store) { it.selectedMood?.mood?.id == id && !it.loading }
+    }
+
+    /** Waits until [condition] holds, refreshing the open mood as its screen does meanwhile. */
+    fun refreshUntil(condition: (AppState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition(store.state.value)) {
+            check(System.currentTimeMillis() < deadline) { "timed out refreshing the mood" }
+            Thread.sleep(300)
+            on { store.refreshSelectedMood() }
+        }
+    }
+
+    /** A change made on the server by another device signed in to the same account. */
+    fun otherDevice(block: suspend ApiClient.() -> Unit) = runBlocking {
+        ApiClient(configuredHttpClient(CIO.create())).run {
+            login(url, "demo", "demo", "other device", "desktop")
+            block()
+            close()
+        }
     }
 
     fun stopServer() = server.stop()

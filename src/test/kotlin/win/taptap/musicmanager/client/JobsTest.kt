@@ -1,16 +1,12 @@
 package win.taptap.musicmanager.client
 
-import io.ktor.client.engine.cio.CIO
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.runBlocking
-import win.taptap.musicmanager.client.api.ApiClient
 import win.taptap.musicmanager.client.api.CreateMoodRequest
-import win.taptap.musicmanager.client.api.configuredHttpClient
 import win.taptap.musicmanager.client.store.Screen
 import win.taptap.musicmanager.client.ui.MoveDownInQueue
 import win.taptap.musicmanager.client.ui.MoveUpInQueue
@@ -38,8 +34,11 @@ class JobsTest {
     @Test
     fun `a new start signs in with the saved session and refreshes`(): Unit = Harness().use { h ->
         h.signIn()
+        h.otherDevice { createMood(CreateMoodRequest("Late")) }
         val next = h.newStore()
-        val state = h.await(next) { it.authenticated && it.moods.isNotEmpty() && !it.offline }
+        // The saved moods show at once, and the silent refresh brings the server's.
+        assertEquals(listOf("Focus"), h.await(next) { it.authenticated }.moods.map { it.name })
+        val state = h.await(next) { s -> s.moods.any { it.name == "Late" } }
         assertEquals("demo", state.user?.name)
         assertEquals(h.url, state.serverUrl)
     }
@@ -47,13 +46,7 @@ class JobsTest {
     @Test
     fun `the moods screen refreshes the list and leads to every screen`(): Unit = Harness().use { h ->
         h.signIn()
-        runBlocking {
-            ApiClient(configuredHttpClient(CIO.create())).run {
-                login(h.url, "demo", "demo", "other device", "desktop")
-                createMood(CreateMoodRequest("Late"))
-                close()
-            }
-        }
+        h.otherDevice { createMood(CreateMoodRequest("Late")) }
         h.on { h.store.refreshAll() }
         h.await { s -> s.moods.any { it.name == "Late" } }
         for ((go, screen) in listOf({ h.store.openSearch() } to Screen.Search, { h.store.openDownloads() } to Screen.Downloads,
@@ -102,11 +95,7 @@ class JobsTest {
         h.await { it.selectedMood?.mood?.name == "Rainy" }
         h.on { h.store.refreshRecommendations() }
         h.await { it.selectedMood!!.recommendations.size == 3 && it.message == "3 recommendations" }
-        // The screen refreshes the mood while downloads run.
-        fun ready(count: Int) = h.await { it.selectedMood!!.recommendations.count { r -> r.state == "ready" } == count }
-        h.on { h.store.refreshSelectedMood() }
-        while (h.store.state.value.selectedMood!!.mood.recommendationReady < 3) { Thread.sleep(300); h.on { h.store.refreshSelectedMood() } }
-        ready(3)
+        h.refreshUntil { it.selectedMood!!.recommendations.all { r -> r.state == "ready" } }
         val (first, second) = h.store.state.value.selectedMood!!.recommendations
         h.on { h.store.addRecommendation(first.videoId) }
         h.await { it.selectedMood!!.songs.map { s -> s.song.videoId } == listOf(first.videoId) && it.message == "Added to Rainy" }
@@ -119,7 +108,7 @@ class JobsTest {
         h.await { it.selectedMood?.mood?.name == "Glass" }
         h.on { h.store.refreshRecommendations() }
         h.await { it.selectedMood!!.recommendations.isNotEmpty() }
-        while (h.store.state.value.selectedMood!!.mood.recommendationFailed == 0) { Thread.sleep(300); h.on { h.store.refreshSelectedMood() } }
+        h.refreshUntil { it.selectedMood!!.recommendations.single().state == "failed" }
         h.on { h.store.retryRecommendation("v08") }
         h.await { it.message == "Retrying download" && it.selectedMood!!.recommendations.single().state == "downloading" }
         h.on { h.store.addRecommendation("v08") }
