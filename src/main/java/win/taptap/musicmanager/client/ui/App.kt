@@ -20,9 +20,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import win.taptap.musicmanager.client.PlatformBackHandler
 import win.taptap.musicmanager.client.store.AppStore
 import win.taptap.musicmanager.client.store.Screen
@@ -34,12 +37,16 @@ import win.taptap.musicmanager.client.store.Screen
  */
 @Composable
 fun App() {
-    val scope = rememberCoroutineScope()
+    // Main.immediate keeps state updates on the UI thread, and SupervisorJob stops one failed
+    // launch from cancelling the rest.
+    val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
     val store = remember { AppStore(scope) }
-    DisposableEffect(store) { onDispose { store.release() } }
+    DisposableEffect(store) { onDispose { store.release(); scope.cancel() } }
     val state by store.state.collectAsState()
     val snackbar = remember { SnackbarHostState() }
+    // The login form shows its own message; only messages after sign-in become snackbars.
     LaunchedEffect(state.messageId) {
+        if (!store.state.value.authenticated) return@LaunchedEffect
         val text = store.state.value.message ?: return@LaunchedEffect
         snackbar.showSnackbar(text, withDismissAction = true)
         store.clearMessage()
