@@ -19,8 +19,8 @@ import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.store.AppStore
 
 /**
- * Row content for one queued song; the LazyItemScope receiver is required by the item lambda type
- * but not used.
+ * Row content for the playing song at the top of the queue list, so it alone carries the "Now playing"
+ * label; the LazyItemScope receiver is required by the item lambda type but not used.
  */
 internal class QueueItemContent(
     private val store: AppStore,
