@@ -19,8 +19,8 @@ import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.store.AppStore
 
 /**
- * Row content for the playing song at the top of the queue list, so it alone carries the "Now playing"
- * label; the LazyItemScope receiver is required by the item lambda type but not used.
+ * Row content for one song of the queue list; only the playing song carries the "Now playing" label.
+ * The LazyItemScope receiver is required by the item lambda type but not used.
  */
 internal class QueueItemContent(
     private val store: AppStore,
@@ -44,7 +44,7 @@ internal class QueueItemContent(
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyLarge,
                 )
-                Text(
+                if (song.id == store.state.value.current?.id) Text(
                     text = "Now playing",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.primary,
