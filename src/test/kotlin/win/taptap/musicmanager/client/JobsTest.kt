@@ -1,5 +1,11 @@
 package win.taptap.musicmanager.client
 
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -10,6 +16,7 @@ import win.taptap.musicmanager.client.api.CreateMoodRequest
 import win.taptap.musicmanager.client.store.Screen
 import win.taptap.musicmanager.client.ui.MoveDownInQueue
 import win.taptap.musicmanager.client.ui.MoveUpInQueue
+import win.taptap.musicmanager.client.ui.QueueItemContent
 import win.taptap.musicmanager.client.ui.RemoveFromQueue
 
 /** One test for each job of the window, through the store as App() joins it, against the stand-in. */
@@ -169,6 +176,7 @@ class JobsTest {
         h.await { it.positionSeconds >= 10.0 }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun `the queue dialog moves and removes songs, and ignores moves past its ends`(): Unit = Harness().use { h ->
         h.signIn()
@@ -180,6 +188,13 @@ class JobsTest {
         assertEquals(listOf(queue[1], queue[0]) + queue.drop(2), h.store.state.value.queue)
         h.on { RemoveFromQueue(h.store, 1).invoke() }
         assertEquals(listOf(queue[1]) + queue.drop(2), h.store.state.value.queue)
+        // Of the playing song's row and a queued song's row, only the first says "Now playing".
+        val current = h.store.state.value.current!!
+        val queued = h.store.state.value.queue.first { it.id != current.id }
+        runComposeUiTest {
+            setContent { LazyColumn { items(listOf(current, queued)) { QueueItemContent(h.store, it).invoke(this) } } }
+            onAllNodesWithText("Now playing").assertCountEquals(1)
+        }
     }
 
     @Test
